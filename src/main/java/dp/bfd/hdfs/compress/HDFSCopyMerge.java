@@ -1,5 +1,6 @@
 package dp.bfd.hdfs.compress;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -37,6 +38,10 @@ public class HDFSCopyMerge {
 		if(targetFs.exists(targetPath)){
 			System.out.println("Target path exists");
 			return;
+		}
+		
+		if(!sourceFs.exists(sourcePath) && sourceFs.globStatus(sourcePath)==null) {
+			throw new FileNotFoundException("Source path not found: "+argSourcePath);
 		}
 		
 		FSDataOutputStream out=targetFs.create(targetPath);

@@ -30,7 +30,7 @@ public class HDFSFreeDiskSpace {
 		conf.set("fs.default.name", fsname);
 		fs=DistributedFileSystem.get(conf);
 
-		Path root=new Path(path+"/*");
+		Path root=new Path(new Path(path),"*");
 		removeOutdated(root);
 
 	}

@@ -3,8 +3,10 @@ package dp.bfd.hdfs.compress;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Files;
 
@@ -64,6 +66,12 @@ public class HDFSToolsTest {
 		assertEquals("A", read("/globbed"));
 		HDFSCopyMerge.main(new String[] {uri, "/cm/*.log", uri, "/merged"});
 		assertEquals("AB", read("/merged"));
+		try {
+			HDFSCopyMerge.main(new String[] {uri, "/cm/missing", uri, "/none"});
+			fail();
+		} catch(FileNotFoundException e) {
+			assertFalse(fs().exists(new Path("/none")));
+		}
 	}
 
 	@Test
@@ -74,7 +82,7 @@ public class HDFSToolsTest {
 			if(p.endsWith("old"))
 				fs().setTimes(new Path(p), old, old);
 		}
-		HDFSFreeDiskSpace.main(new String[] {uri, "/fds", "2"});
+		HDFSFreeDiskSpace.main(new String[] {uri, "/", "2"});
 		assertFalse(fs().exists(new Path("/fds/old")));
 		assertFalse(fs().exists(new Path("/fds/d/old")));
 		assertTrue(fs().exists(new Path("/fds/new")));
